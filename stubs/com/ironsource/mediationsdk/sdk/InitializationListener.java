@@ -1,0 +1,7 @@
+// Stand-in for the IronSource ad SDK's init callback.
+package com.ironsource.mediationsdk.sdk;
+
+public interface InitializationListener {
+
+    void onInitializationComplete();
+}
