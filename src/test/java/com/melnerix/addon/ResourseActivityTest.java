@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -34,7 +36,7 @@ import java.util.ArrayList;
 public class ResourseActivityTest {
 
     private static ActivityController<ResourseActivity> controller(int sourseId) {
-        Activity context = Robolectric.buildActivity(Activity.class).get();
+        Context context = RuntimeEnvironment.getApplication();
         String type = context.getString(context.getResources().getIdentifier("sourse" + sourseId, "string", context.getPackageName()));
         Intent intent = new Intent().putExtra(ContentActivity.SOURSE, sourseId).putExtra(ContentActivity.SOURSE_TYPE, type);
         return Robolectric.buildActivity(ResourseActivity.class, intent).setup();
