@@ -171,9 +171,8 @@ public class ResourseActivity extends AppCompatActivity {
                 final int buffer = 1024;
                 int pos = 0;
 
-                try {
-                    InputStream is = getResources().openRawResource(getResources().getIdentifier("sourse" + sourseId, "raw", getPackageName()));
-                    FileOutputStream fos = new FileOutputStream(fileResourse);
+                try (InputStream is = getResources().openRawResource(getResources().getIdentifier("sourse" + sourseId, "raw", getPackageName()));
+                     FileOutputStream fos = new FileOutputStream(fileResourse)) {
 
                     byte[] inputBuffer = new byte[buffer];
 
