@@ -223,7 +223,8 @@ public class ContentActivity extends AppCompatActivity {
 
     /**
      * Copies the chosen skin into Pictures/skinsForMap. Any failure to create the folder or open
-     * the file returns silently, and navigation carries on.
+     * the file, or storage that stays unwritable with the permission held, returns silently, and
+     * navigation carries on.
      */
     void setSkin() {
         if (skinId == 0) {
@@ -267,7 +268,7 @@ public class ContentActivity extends AppCompatActivity {
                     ex.printStackTrace();
                 }
             }
-        } else {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissionsForApp(false);
         }
     }

@@ -27,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,5 +142,17 @@ public class ContentActivityTest {
         ViewGroup resourseAds = resourse.findViewById(R.id.adView);
         assertEquals(AdsManager.banner, resourseAds.getChildAt(0));
         assertEquals(0, contentAds.getChildCount());
+    }
+
+    @Test
+    public void grantedButUnwritableStorageStillOpensTheSourceWithoutTheSkin() throws Exception {
+        grant();
+        // Storage under a plain file can't be made or written, even by root.
+        Path blocked = Files.createFile(RuntimeEnvironment.getTempDirectory().create("blocked").resolve("file")).resolve("storage");
+        ShadowEnvironment.setExternalStorageDirectory(blocked);
+        ShadowEnvironment.setExternalStoragePublicDirectory(blocked);
+        ContentActivity activity = open(1);
+        source(activity, 4).performClick();
+        assertEquals(4, shadowOf(activity).getNextStartedActivity().getIntExtra(ContentActivity.SOURSE, 0));
     }
 }
