@@ -1,5 +1,6 @@
 // Stand-in for the IronSource ad SDK, which no registry here serves. It has no ads: init completes,
-// every interstitial load fails, no interstitial is ever ready, and a banner is an empty view.
+// every interstitial load fails, no interstitial is ever ready unless a test says so (and then showing
+// it fails), and a banner is an empty view.
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
@@ -13,6 +14,8 @@ import com.ironsource.mediationsdk.sdk.LevelPlayInterstitialListener;
 public class IronSource {
 
     private static LevelPlayInterstitialListener interstitialListener;
+    /** Set only by tests. */
+    public static boolean interstitialReady;
 
     public static void init(Activity activity, String appKey, InitializationListener listener) {
         listener.onInitializationComplete();
@@ -40,13 +43,15 @@ public class IronSource {
     }
 
     public static void loadInterstitial() {
-        if (interstitialListener != null) {
+        if (interstitialListener != null && interstitialReady) {
+            interstitialListener.onAdReady(new AdInfo());
+        } else if (interstitialListener != null) {
             interstitialListener.onAdLoadFailed(new IronSourceError());
         }
     }
 
     public static boolean isInterstitialReady() {
-        return false;
+        return interstitialReady;
     }
 
     public static void showInterstitial() {

@@ -48,9 +48,9 @@ public class AdsManager {
     }
 
     /**
-     * Loads an interstitial and shows it as soon as it is ready. When it closes or fails to load,
-     * the activity moves on to the given intent and finishes. Until one of those callbacks runs,
-     * the current activity stays on screen.
+     * Loads an interstitial and shows it as soon as it is ready. When it closes or fails to load or
+     * show, the activity moves on to the given intent and finishes. Until one of those callbacks
+     * runs, the current activity stays on screen.
      */
     public static void init(Activity activity, Intent intent) {
         IronSource.init(activity, activity.getResources().getString(R.string.appKey), new InitializationListener() {
@@ -87,6 +87,9 @@ public class AdsManager {
 
                     @Override
                     public void onAdShowFailed(IronSourceError ironSourceError, AdInfo adInfo) {
+                        activity.startActivity(intent);
+                        activity.finish();
+                        loadIntersAd();
                     }
 
                     @Override
@@ -141,6 +144,8 @@ public class AdsManager {
 
                         @Override
                         public void onAdShowFailed(IronSourceError ironSourceError, AdInfo adInfo) {
+                            adClosedListener.ClosedAd();
+                            loadIntersAd();
                         }
 
                         @Override

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
 
 import org.junit.Test;
@@ -142,6 +144,23 @@ public class ContentActivityTest {
         ViewGroup resourseAds = resourse.findViewById(R.id.adView);
         assertEquals(AdsManager.banner, resourseAds.getChildAt(0));
         assertEquals(0, contentAds.getChildCount());
+    }
+
+    @Test
+    public void interstitialThatFailsToShowStillMovesTheLaunchAndSourceScreensOn() {
+        grant();
+        IronSource.interstitialReady = true;
+        try {
+            Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+            ContentActivity activity = open(0);
+            source(activity, 2).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertEquals(2, shadowOf(activity).getNextStartedActivity().getIntExtra(ContentActivity.SOURSE, 0));
+        } finally {
+            IronSource.interstitialReady = false;
+        }
     }
 
     @Test
