@@ -43,9 +43,12 @@ public class IronSource {
     }
 
     public static void loadInterstitial() {
-        if (interstitialListener != null && interstitialReady) {
+        if (interstitialListener == null) {
+            return;
+        }
+        if (interstitialReady) {
             interstitialListener.onAdReady(new AdInfo());
-        } else if (interstitialListener != null) {
+        } else {
             interstitialListener.onAdLoadFailed(new IronSourceError());
         }
     }
