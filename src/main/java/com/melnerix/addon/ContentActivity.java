@@ -44,7 +44,7 @@ public class ContentActivity extends AppCompatActivity {
     public static final String SOURSE_TYPE = "sourse_type";
 
     ProgressBar progressBarLoading;
-    ScrollView scrollViewtWrapper;
+    ScrollView scrollViewWrapper;
 
     RelativeLayout image1;
     private static final int REQUEST_PERMISSIONS_WRITE_STORAGE = 150;
@@ -295,7 +295,7 @@ public class ContentActivity extends AppCompatActivity {
 
     private void initLayoutElements() {
         linearLayoutContent = findViewById(R.id.body_activity_content);
-        scrollViewtWrapper = findViewById(R.id.wrapper_content);
+        scrollViewWrapper = findViewById(R.id.wrapper_content);
         progressBarLoading = findViewById(R.id.progress_bar_loading_content);
     }
 
@@ -333,7 +333,7 @@ public class ContentActivity extends AppCompatActivity {
                             REQUEST_PERMISSIONS_WRITE_STORAGE);
                     isShowRationaleAlert = false;
                 } else {
-                    Snackbar.make(scrollViewtWrapper, getResources().getText(R.string.rationale_msg_short),
+                    Snackbar.make(scrollViewWrapper, getResources().getText(R.string.rationale_msg_short),
                             Snackbar.LENGTH_LONG).setAction(getResources().getText(R.string.say_ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -386,8 +386,8 @@ public class ContentActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // Restores the content view if it was hidden while loading.
-        if (scrollViewtWrapper.getVisibility() == View.GONE) {
-            scrollViewtWrapper.setVisibility(View.VISIBLE);
+        if (scrollViewWrapper.getVisibility() == View.GONE) {
+            scrollViewWrapper.setVisibility(View.VISIBLE);
             progressBarLoading.setVisibility(View.GONE);
         }
     }

@@ -39,8 +39,8 @@ import java.lang.ref.WeakReference;
 
 public class ResourseActivity extends AppCompatActivity {
 
-    private static final String PREFF_RATE_FILE = "prefrate";
-    private static final String PREFF_RATE_STATUS = "rateStatus";
+    private static final String PREF_RATE_FILE = "prefrate";
+    private static final String PREF_RATE_STATUS = "rateStatus";
     private static final int RATE_RATE_NO = 1;
     private static final int RATE_RATE_YES = 2;
     private static final int RATE_RATE_LATER = 3;
@@ -101,22 +101,22 @@ public class ResourseActivity extends AppCompatActivity {
             pathForAddonsMaps = Environment.getExternalStoragePublicDirectory("/games/addonsMaps");
         }
 
-        String trr;
+        String extension;
         // "addon" maps to .mcaddon, "mcpack" maps to .mcpack, and any other type becomes .mcworld.
         // For example, nameEng "castle" with type "addon" gives castle.mcaddon.
         if (typeEng.equals("addon")) {
-            trr = ".mcaddon";
+            extension = ".mcaddon";
         } else if (typeEng.equals("mcpack")) {
-            trr = ".mcpack";
+            extension = ".mcpack";
         } else {
-            trr = ".mcworld";
+            extension = ".mcworld";
         }
-        System.out.println("trr "+trr);
+        System.out.println("extension "+extension);
 
         // mkdir creates only the last folder. If it fails, fileResourse stays null and every later
         // step that touches the file depends on that.
         if (pathForAddonsMaps.exists() || pathForAddonsMaps.mkdir()) {
-            fileResourse = new File(pathForAddonsMaps, nameEng + trr);
+            fileResourse = new File(pathForAddonsMaps, nameEng + extension);
         }
 
     }
@@ -168,21 +168,21 @@ public class ResourseActivity extends AppCompatActivity {
         threadCopy = new Thread(new Runnable() {
             @Override
             public void run() {
-                final int buffer = 1024;
-                int pos = 0;
+                final int bufferSize = 1024;
+                int bytesRead = 0;
 
                 try (InputStream is = getResources().openRawResource(getResources().getIdentifier("sourse" + sourseId, "raw", getPackageName()));
                      FileOutputStream fos = new FileOutputStream(fileResourse)) {
 
-                    byte[] inputBuffer = new byte[buffer];
+                    byte[] inputBuffer = new byte[bufferSize];
 
                     // The interrupt flag is checked only between 1024-byte chunks. An interrupted
                     // copy ends with message 3, and the handler then deletes the partial file.
-                    while ((pos = is.read(inputBuffer)) > 0) {
+                    while ((bytesRead = is.read(inputBuffer)) > 0) {
                         if (Thread.currentThread().isInterrupted()) {
                             throw new InterruptedException();
                         }
-                        fos.write(inputBuffer, 0, pos);
+                        fos.write(inputBuffer, 0, bytesRead);
                     }
                     is.close();
                     fos.close();
@@ -285,15 +285,15 @@ public class ResourseActivity extends AppCompatActivity {
 
     }
     int getRateStatus() {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFF_RATE_FILE, MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREF_RATE_FILE, MODE_PRIVATE);
         // When no choice has been saved yet, the status reads as "later".
-        return sharedPreferences.getInt(PREFF_RATE_STATUS, RATE_RATE_LATER);
+        return sharedPreferences.getInt(PREF_RATE_STATUS, RATE_RATE_LATER);
     }
 
     void setRateStatus(int value) {
-        SharedPreferences prefContacts = getSharedPreferences(PREFF_RATE_FILE, MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefContacts.edit();
-        editor.putInt(PREFF_RATE_STATUS, value);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREF_RATE_FILE, MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putInt(PREF_RATE_STATUS, value);
         editor.apply();
     }
 

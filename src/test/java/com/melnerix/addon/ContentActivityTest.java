@@ -53,7 +53,7 @@ public class ContentActivityTest {
 
     /** The buttons under img1 in the scroll view: getSourse1 to getSourse5. */
     private static View source(ContentActivity activity, int id) {
-        return ((ViewGroup) activity.scrollViewtWrapper.getChildAt(0)).getChildAt(id);
+        return ((ViewGroup) activity.scrollViewWrapper.getChildAt(0)).getChildAt(id);
     }
 
     @Test
