@@ -364,16 +364,14 @@ public class ContentActivity extends AppCompatActivity {
         if (sourseId == 1 || sourseId == 2 || sourseId == 3) {
             showInterstitial();
         } else {
-            Intent intent2 = new Intent(ContentActivity.this, ResourseActivity.class);
-            nextActivity(intent2);
+            nextActivity(new Intent(ContentActivity.this, ResourseActivity.class));
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 150 is REQUEST_PERMISSIONS_WRITE_STORAGE. An empty result, as after a cancelled dialog,
-        // is ignored.
-        if (requestCode == 150) {
+        // An empty result, as after a cancelled dialog, is ignored.
+        if (requestCode == REQUEST_PERMISSIONS_WRITE_STORAGE) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED && !isFirstPermRationaleShow) {
                 fileWorking();

@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -318,7 +317,7 @@ public class ResourseActivity extends AppCompatActivity {
                 Uri.parse("market://details?id=" + app_id));
         // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21, so older devices get the other two
         // flags alone.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rate_intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         } else {
             rate_intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -374,7 +373,6 @@ public class ResourseActivity extends AppCompatActivity {
 
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo("com.mojang.minecraftpe", 0);
-            ApplicationInfo activityInfo = packageInfo.applicationInfo;
             System.out.println(packageInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -442,12 +440,12 @@ public class ResourseActivity extends AppCompatActivity {
     }
 
     private void initLayoutElements() {
-        textViewName = (TextView) findViewById(R.id.name_resourse);
-        textViewType = (TextView) findViewById(R.id.type_resourse);
-        imageViewResourse = (ImageView) findViewById(R.id.img_resourse);
-        progressBarLoading = (ProgressBar) findViewById(R.id.progress_bar_loading_resourse);
-        buttonInstall = (Button) findViewById(R.id.install_and_start_bt);
-        buttonImportResourse = (ImageButton) findViewById(R.id.img_send_resourse);
+        textViewName = findViewById(R.id.name_resourse);
+        textViewType = findViewById(R.id.type_resourse);
+        imageViewResourse = findViewById(R.id.img_resourse);
+        progressBarLoading = findViewById(R.id.progress_bar_loading_resourse);
+        buttonInstall = findViewById(R.id.install_and_start_bt);
+        buttonImportResourse = findViewById(R.id.img_send_resourse);
     }
 
     @Override
